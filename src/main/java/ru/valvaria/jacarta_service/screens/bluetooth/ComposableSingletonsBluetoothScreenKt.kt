@@ -1,0 +1,10 @@
+package ru.valvaria.jacarta_service.screens.bluetooth
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Single shared instance of the composable that shows BluetoothDisplay.
+ */
+internal val lambda1: @Composable () -> Unit = {
+    BluetoothDisplay()
+}

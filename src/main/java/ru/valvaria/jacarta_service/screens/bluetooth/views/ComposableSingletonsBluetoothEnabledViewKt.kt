@@ -1,0 +1,24 @@
+package ru.valvaria.jacarta_service.screens.bluetooth.views
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+@Suppress("NonSkippableComposable")
+object `ComposableSingletons$BluetoothEnabledViewKt` {
+  internal val lambda_1: @Composable () -> Unit = @Composable {
+    // Index 0 selects "BluetoothCL" first, and the index must stay within the modes list.
+    BluetoothSwitcherRadioGroup(modes = listOf("BluetoothCL", "BluetoothLE"), defaultModeIndex =
+        0)
+  }
+
+  /**
+   * This reuses lambda_1 as its content, on a full-size themed background.
+   */
+  internal val lambda_2: @Composable () -> Unit = @Composable {
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colors.background,
+        content = lambda_1)
+  }
+}
