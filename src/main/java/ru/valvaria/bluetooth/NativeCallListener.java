@@ -33,7 +33,7 @@ public class NativeCallListener implements NativeInterface {
     public static final int RETURN_ERROR = 0xFF01;
     public static final int READER_UNAVAILABLE = 1;
     public static final int READER_AVAILABLE = 2;
-    private static final String ACTION_DEVICES = "ru.valvaria.jacartaservice.JcPcscdService.DEVICES";
+    private static final String ACTION_DEVICES = "ru.valvaria.jacarta_service.JcPcscdService.DEVICES";
     /**
      * The same port goes to AddNewBtReader and RemoveBtReader, so both refer to one native slot.
      */

@@ -28,7 +28,7 @@ class App : Application() {
         super.onCreate()
         application = this
         // Seeds the current Bluetooth state so observers get a value from the start.
-        bluetoothState.value = BluetoothStateChecker.state
+        bluetoothState.value = BluetoothStateChecker.getState()
     }
 
     fun putBluetoothMode(state: String) = preferences.edit().putString(BLUETOOTH_PREF, state).apply()

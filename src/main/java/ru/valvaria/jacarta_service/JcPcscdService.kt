@@ -35,9 +35,9 @@ class JcPcscdService : LifecycleService() {
         val ACTION_PUSH_NFC_TAG = JcPcscdService::class.java.name + ".PUSH_NFC_TAG"
         val ACTION_DEVICES = JcPcscdService::class.java.name + ".DEVICES"
         val ACTION_DEVICES_RESPONSE = JcPcscdService::class.java.name + ".DEVICES_RESPONSE"
-
-        object StateLiveData: MutableLiveData<State>()
     }
+
+    object StateLiveData: MutableLiveData<State>()
 
     enum class State {
         STARTED,

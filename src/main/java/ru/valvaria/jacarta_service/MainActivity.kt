@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
                 startService(Intent(this, JcPcscdService::class.java))
         }
 
-        setContent { JacartaServiceTheme { MainScreen() } }
+        setContent(content = mainActivityContent)
     }
 
     override fun onPause() {
@@ -218,8 +218,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Each line is "name|uid|connStDesc". For example, "Token|42|ready" gives name "Token", uid
-     * "42" and connStDesc "ready". A non-empty line with fewer than three fields makes items[1] or
+     * Each line is "name|type|status". For example, "Token|USB | CARD_IN" gives name "Token", type
+     * "USB " and status " CARD_IN". A non-empty line with fewer than three fields makes items[1] or
      * items[2] throw.
      */
     fun convertStrToList(str: String) {
@@ -237,9 +237,9 @@ class MainActivity : ComponentActivity() {
                 val items = it.split("|")
                 newReadersList.add(
                     Reader(
-                    uid = items[1],
                     name = items[0],
-                    connStDesc = items[2]
+                    type = items[1],
+                    status = items[2]
                 )
                 )
             }
@@ -260,6 +260,7 @@ class MainActivity : ComponentActivity() {
                 // than these two ignore the update.
                 readersViewModel.obtainEvent(ReadersEvent.SetReaders(newReadersList))
             }
+            else -> {}
         }
     }
 

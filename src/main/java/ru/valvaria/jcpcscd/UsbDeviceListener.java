@@ -37,7 +37,7 @@ public class UsbDeviceListener{
 	private final HashMap<Integer, UsbDeviceConnection> connections = new HashMap<>();
 
 	private UsbNativeJavaCaller usbNativeJavaCaller = null;
-	public static final String UPDATE_READERS = "ru.valvaria.jacartaservice.JcPcscdService.DEVICES";
+	public static final String UPDATE_READERS = "ru.valvaria.jacarta_service.JcPcscdService.DEVICES";
 	Context mContext;
     public UsbDeviceListener(Context context) {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);

@@ -95,10 +95,11 @@ public class UsbNativeJavaCaller extends Structure
         return EstablishUSB(this);
     }
     public String[] GetDevicesNames() {
-        return null;
+        String names = new String(mUsbDeviceListener.onNativeGetReadersNames());
+        return names.isEmpty() ? new String[0] : names.split("\0");
     }
     public int FindAllReaders() {
-        return 0;
+        return mUsbDeviceListener.onNativeFindAllReaders();
     }
 
     public static native String GetReadersWithMetaData();

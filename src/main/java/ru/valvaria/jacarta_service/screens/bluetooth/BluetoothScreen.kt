@@ -23,7 +23,7 @@ fun BluetoothDisplay() {
     // branch.
     val state = viewModel.bluetoothState.observeAsState().value
     when (state) {
-        is BluetoothState.Disabled -> BluetoothDisabledWindow()
+        is BluetoothState.Disabled -> if (state.windowOpened) BluetoothDisabledWindow()
         is BluetoothState.EnabledWithIssue -> {
             val type = state.type
             // Maps the type to the radio index: 0 is BluetoothCL and 1 is BluetoothLE, matching
@@ -31,11 +31,11 @@ fun BluetoothDisplay() {
             val checked = if (type == BluetoothType.Classic) 0 else 1
             BluetoothSwitcherRadioGroup(
                 listOf("BluetoothCL", "BluetoothLE"),
-                checkedItem = checked
+                sIndex = checked
             )
             if (state.needChooseReader) {
                 PresentDialogChooseReader(
-                    devicesList = BluetoothStateChecker.getFeitianDevicesList()
+                    readerList = BluetoothStateChecker.getFeitianDevicesList()
                 )
             }
             // The permission request takes priority; the GPS dialog shows only when permissions
@@ -70,7 +70,7 @@ fun BluetoothDisplay() {
             val checked = if (type == BluetoothType.Classic) 0 else 1
             BluetoothSwitcherRadioGroup(
                 listOf("BluetoothCL", "BluetoothLE"),
-                checkedItem = checked
+                sIndex = checked
             )
         }
 

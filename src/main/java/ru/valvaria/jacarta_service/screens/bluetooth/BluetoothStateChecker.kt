@@ -21,7 +21,7 @@ object BluetoothStateChecker {
     fun getState(): BluetoothState {
         return if (getBluetoothEnabled()) {
             // Any mode other than the exact string "BLE" is treated as Classic.
-            if (App.instance.bluetoothMode == "BLE") {
+            if (App.instance.getBluetoothMode() == "BLE") {
                 val locationManager = App.instance.getSystemService(LOCATION_SERVICE) as LocationManager?
                 val blePermissionsInvalid = checkMultiplePermissions(
                     listOf(

@@ -64,7 +64,7 @@ class BluetoothViewModel @Inject constructor(
             override fun run() {
                 // Acts only when the shown state differs from the checker's state. When they
                 // match, the Runnable just reschedules itself.
-                if (_bluetoothViewState.value != BluetoothStateChecker.state) {
+                if (_bluetoothViewState.value != BluetoothStateChecker.getState()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         val permissionsStatus = checkMultiplePermissions(
                             listOf(
@@ -77,20 +77,20 @@ class BluetoothViewModel @Inject constructor(
                         // treated the same as Bluetooth being off.
                         if (permissionsStatus.containsValue(false)) {
                             obtainEvent(BluetoothEvent.TurnOffBluetooth)
-                        } else if (!BluetoothStateChecker.bluetoothEnabled) {
+                        } else if (!BluetoothStateChecker.getBluetoothEnabled()) {
                             obtainEvent(BluetoothEvent.TurnOffBluetooth)
-                        } else if (BluetoothStateChecker.bluetoothEnabled) {
+                        } else if (BluetoothStateChecker.getBluetoothEnabled()) {
                             // While the last event is SwitchBluetooth, no TurnOnBluetooth is sent,
                             // so polling does not step on a pending switch.
                             if (lastEvent !is BluetoothEvent.SwitchBluetooth)
                                 obtainEvent(BluetoothEvent.TurnOnBluetooth)
                         }
                     } else {
-                        if (BluetoothStateChecker.bluetoothEnabled) {
+                        if (BluetoothStateChecker.getBluetoothEnabled()) {
                             if (lastEvent !is BluetoothEvent.SwitchBluetooth)
                                 obtainEvent(BluetoothEvent.TurnOnBluetooth)
                         } else {
-                            if (!BluetoothStateChecker.bluetoothEnabled) {
+                            if (!BluetoothStateChecker.getBluetoothEnabled()) {
                                 obtainEvent(BluetoothEvent.TurnOffBluetooth)
                             }
                         }
@@ -129,8 +129,8 @@ class BluetoothViewModel @Inject constructor(
     private fun reduce(event: BluetoothEvent, currentState: BluetoothState.Loading) {
         when (event) {
             is BluetoothEvent.EnterBluetoothView -> {
-                if (BluetoothStateChecker.bluetoothEnabled)
-                    BluetoothStateChecker.state.let {
+                if (BluetoothStateChecker.getBluetoothEnabled())
+                    BluetoothStateChecker.getState().let {
                         // Skips the assignment when nothing changed, so observers get no redundant
                         // emission.
                         if (it != currentState) _bluetoothViewState.value = it
@@ -171,7 +171,7 @@ class BluetoothViewModel @Inject constructor(
 
         when {
             // The LowEnergy path needs the GPS provider on. Otherwise the state stays
-            // EnabledWithIssue with needToEnableLocationIssue set.
+            // EnabledWithIssue with needEnableLocation set.
             currentState.type == BluetoothType.LowEnergy -> {
                 when (event) {
                     is BluetoothEvent.CancelSwitch -> {
@@ -191,7 +191,7 @@ class BluetoothViewModel @Inject constructor(
                             _bluetoothViewState.value =
                                 BluetoothState.EnabledWithIssue(
                                     type = BluetoothType.LowEnergy,
-                                    needToEnableLocationIssue = true
+                                    needEnableLocation = true
                                 )
                         }
                     }
@@ -206,7 +206,7 @@ class BluetoothViewModel @Inject constructor(
                         } else {
                             _bluetoothViewState.value = BluetoothState.EnabledWithIssue(
                                 type = BluetoothType.LowEnergy,
-                                needToEnableLocationIssue = true
+                                needEnableLocation = true
                             )
                         }
                     }
@@ -242,9 +242,9 @@ class BluetoothViewModel @Inject constructor(
     private fun reduce(event: BluetoothEvent, currentState: BluetoothState.Disabled) {
         when (event) {
             BluetoothEvent.HideWindow -> {
-                // Mutates the existing Disabled instance and re-sets it, so observers receive the
-                // same object with windowOpened now false.
-                _bluetoothViewState.value = currentState.apply { windowOpened = false }
+                // A new Disabled with windowOpened false: the same object re-set would read as
+                // unchanged to the screen, which would keep showing the card.
+                _bluetoothViewState.value = currentState.copy(windowOpened = false)
             }
 
             BluetoothEvent.TurnOnBluetooth -> {
@@ -256,7 +256,7 @@ class BluetoothViewModel @Inject constructor(
                 }
 
                 // postValue applies later on the main thread.
-                _bluetoothViewState.postValue(BluetoothStateChecker.state)
+                _bluetoothViewState.postValue(BluetoothStateChecker.getState())
 
                 // Queued on the main thread after the postValue, so the check reads the state just
                 // posted. Search starts only if that state is Enabled.
@@ -287,8 +287,8 @@ class BluetoothViewModel @Inject constructor(
             is BluetoothEvent.EnterBluetoothView -> {
                 // Re-syncs from the checker, dropping to Disabled with the window open if the
                 // adapter is off.
-                if (BluetoothStateChecker.bluetoothEnabled)
-                    _bluetoothViewState.value = BluetoothStateChecker.state
+                if (BluetoothStateChecker.getBluetoothEnabled())
+                    _bluetoothViewState.value = BluetoothStateChecker.getState()
                 else _bluetoothViewState.value = BluetoothState.Disabled(windowOpened = true)
 
             }
@@ -318,8 +318,8 @@ class BluetoothViewModel @Inject constructor(
                     if (needToEnableLocationIssue || needToAllowLocationIssue) {
                         _bluetoothViewState.value = BluetoothState.EnabledWithIssue(
                             type = BluetoothType.LowEnergy,
-                            needToAllowLocationIssue = needToAllowLocationIssue,
-                            needToEnableLocationIssue = needToEnableLocationIssue
+                            needRequestLocation = needToAllowLocationIssue,
+                            needEnableLocation = needToEnableLocationIssue
                         )
                     } else {
                         _bluetoothViewState.value = BluetoothState.Enabled(BluetoothType.LowEnergy)
@@ -329,12 +329,12 @@ class BluetoothViewModel @Inject constructor(
                 } else {
                     // With 0 or 1 known device the switch goes straight through with a null
                     // reader. Only 2 or more ask the user to choose.
-                    val needToChooseReaderIssue = BluetoothStateChecker.feitianDevicesList.size > 1
+                    val needToChooseReaderIssue = BluetoothStateChecker.getFeitianDevicesList().size > 1
 
                     if (needToChooseReaderIssue) {
                         _bluetoothViewState.value = BluetoothState.EnabledWithIssue(
                             type = BluetoothType.Classic,
-                            needToChooseReaderIssue = needToChooseReaderIssue
+                            needChooseReader = needToChooseReaderIssue
                         )
                     } else {
                         _bluetoothViewState.value = BluetoothState.Enabled(BluetoothType.Classic)

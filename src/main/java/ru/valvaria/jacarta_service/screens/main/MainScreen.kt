@@ -61,7 +61,7 @@ fun WorkingScreen() {
                 drawerContent = {
                     Drawer(
                         modifier = Modifier.fillMaxSize(),
-                        itemSelected = { event->
+                        onEventClicked = { event->
                         scope.launch {
                             drawerState.close()
                         }
@@ -94,7 +94,7 @@ fun WorkingScreen() {
                     Arrangement.Top,
                     Alignment.Start,
                 ){
-                    ToolbarView(onNavigationIconClick = openDrawer)
+                    ToolbarView(onToolbarIconClicked = openDrawer)
                     BluetoothDisplay()
                     Spacer(modifier = Modifier.height(5.dp))
                     ReadersDisplay()

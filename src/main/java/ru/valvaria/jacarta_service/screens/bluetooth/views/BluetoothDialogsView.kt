@@ -81,7 +81,7 @@ fun PresentDialogChooseReader(
                     } else {
                         model.obtainEvent(BluetoothEvent.StartBluetooth(readerName))
                     }
-                }) {}
+                }, content = `ComposableSingletons$BluetoothDialogsViewKt`.lambda_1)
             },
             title = {
                 Column(
@@ -185,10 +185,9 @@ fun PresentDialogNoGps(
                     throw IllegalStateException("no activity")
                 },
                 shape = RoundedCornerShape(2.dp),
-                border = BorderStroke(1.dp, Color.Transparent)
-            ) {
-
-            }
+                border = BorderStroke(1.dp, Color.Transparent),
+                content = `ComposableSingletons$BluetoothDialogsViewKt`.lambda_2
+            )
         },
         dismissButton = {
             //Нажатие на кнопку Отмена
@@ -197,13 +196,10 @@ fun PresentDialogNoGps(
                     model.obtainEvent(BluetoothEvent.CancelSwitch)
                 },
                 shape = RoundedCornerShape(2.dp),
-                border = BorderStroke(1.dp, Color.Transparent)
-            ) {
-
-            }
+                border = BorderStroke(1.dp, Color.Transparent),
+                content = `ComposableSingletons$BluetoothDialogsViewKt`.lambda_3
+            )
         },
-        title = {
-
-        }
+        title = `ComposableSingletons$BluetoothDialogsViewKt`.lambda_4
     )
 }

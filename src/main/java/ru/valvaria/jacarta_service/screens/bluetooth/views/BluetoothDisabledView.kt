@@ -70,9 +70,9 @@ fun BluetoothDisabledWindow() {
                 modifier = Modifier.background(
                     MaterialTheme.colors.primary,
                     RoundedCornerShape(12.dp)
-                )
-            ) {
-            }
+                ),
+                content = `ComposableSingletons$BluetoothDisabledViewKt`.lambda_1
+            )
             Spacer(modifier = Modifier.width(6.dp))
             // Sends HideWindow.
             IconButton(
@@ -80,9 +80,9 @@ fun BluetoothDisabledWindow() {
                 modifier = Modifier.background(
                     MaterialTheme.colors.primary,
                     RoundedCornerShape(12.dp)
-                )
-            ) {
-            }
+                ),
+                content = `ComposableSingletons$BluetoothDisabledViewKt`.lambda_2
+            )
             // Adds a gap after the last button on top of the row padding.
             Spacer(modifier = Modifier.width(4.dp))
         }

@@ -24,11 +24,10 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import androidx.lifecycle.viewmodel.compose.viewModel
-import kotlinx.coroutines.flow.MutableStateFlow
 import ru.valvaria.jacarta_service.screens.bluetooth.BluetoothViewModel
 import ru.valvaria.jacarta_service.screens.bluetooth.models.BluetoothEvent
 import ru.valvaria.jacarta_service.theme.Android_jcpcscdTheme
-import ru.valvaria.jacarta_service.theme.MontserratSemiBold
+import ru.valvaria.jacarta_service.theme.montserratSemiBold
 
 /**
  * Draws a segmented toggle in which items[sIndex] is highlighted. An sIndex outside items leaves
@@ -103,7 +102,7 @@ fun BluetoothSwitcherRadioGroup(
                 Text(
                     modifier = Modifier.padding(horizontal = 8.dp),
                     text = item, color = if (selectedIndex == index) MaterialTheme.colors.primary else MaterialTheme.colors.onSecondary, fontFamily =
-                        MontserratSemiBold
+                        montserratSemiBold
                 )
             }
         }
@@ -117,7 +116,5 @@ fun BluetoothSwitcherRadioGroup(
 )
 @Composable
 fun BluetoothEnabledPreview() {
-    Android_jcpcscdTheme {
-        BluetoothEnabledView(selectedIndex = 0, {}, {}, {}, {}, MutableStateFlow(true), MutableStateFlow(true))
-    }
+    Android_jcpcscdTheme(content = `ComposableSingletons$BluetoothEnabledViewKt`.lambda_2)
 }

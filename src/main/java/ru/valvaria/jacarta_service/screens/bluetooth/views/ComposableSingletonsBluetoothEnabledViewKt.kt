@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 object `ComposableSingletons$BluetoothEnabledViewKt` {
   internal val lambda_1: @Composable () -> Unit = @Composable {
     // Index 0 selects "BluetoothCL" first, and the index must stay within the modes list.
-    BluetoothSwitcherRadioGroup(modes = listOf("BluetoothCL", "BluetoothLE"), defaultModeIndex =
+    BluetoothSwitcherRadioGroup(items = listOf("BluetoothCL", "BluetoothLE"), sIndex =
         0)
   }
 

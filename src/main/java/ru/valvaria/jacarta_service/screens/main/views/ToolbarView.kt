@@ -25,11 +25,12 @@ fun ToolbarView(
     onToolbarIconClicked: () -> Job
 ) {
     TopAppBar(
-        title = { },
+        title = ComposableSingletonsToolbarView.lambda1,
         navigationIcon = {
             IconButton(
-                onClick = { onToolbarIconClicked() }
-            ) {}
+                onClick = { onToolbarIconClicked() },
+                content = ComposableSingletonsToolbarView.lambda2
+            )
         },
         backgroundColor = Color.Transparent,
         contentColor = Color.Gray,
