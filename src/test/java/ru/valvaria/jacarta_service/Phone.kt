@@ -1,0 +1,57 @@
+package ru.valvaria.jacarta_service
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * The phone's part, as Robolectric lets a test play it: starts the launcher activity that the
+ * manifest names, and the services that the app asks the system to start.
+ */
+class Phone {
+    val app: App get() = ApplicationProvider.getApplicationContext()
+
+    fun launch(): ActivityController<out Activity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().also { runSystem() }
+    }
+
+    /** Runs the main looper for the given time, starting each service the app asked for. */
+    fun runSystem(millis: Long = 0): List<Service> {
+        val started = mutableListOf<Service>()
+        ShadowLooper.idleMainLooper()
+        var left = millis
+        do {
+            while (true) {
+                val intent: Intent = shadowOf(app).nextStartedService ?: break
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(intent.component!!.className) as Class<Service>
+                services.getOrPut(type) { Robolectric.buildService(type, intent).create().get() }
+                    .also { it.onStartCommand(intent, 0, ++startId); started += it }
+                ShadowLooper.idleMainLooper()
+            }
+            val step = minOf(left, 100)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            left -= step
+        } while (step > 0)
+        return started
+    }
+
+    /** Ends the started services, as the process's end would. */
+    fun shutdown() {
+        services.values.forEach { it.onDestroy() }
+        services.clear()
+        ShadowLooper.idleMainLooper()
+    }
+
+    val services = mutableMapOf<Class<out Service>, Service>()
+    private var startId = 0
+}
