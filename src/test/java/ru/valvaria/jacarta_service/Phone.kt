@@ -45,6 +45,16 @@ class Phone {
         return started
     }
 
+    /** Runs the system until the condition holds; the app answers from its own threads too. */
+    fun await(condition: () -> Boolean) {
+        repeat(100) {
+            if (condition()) return
+            runSystem(100)
+            Thread.sleep(10)
+        }
+        throw AssertionError("the app did not get there in time")
+    }
+
     /** Ends the started services, as the process's end would. */
     fun shutdown() {
         services.values.forEach { it.onDestroy() }
