@@ -20,9 +20,12 @@ class Phone {
     fun launch(): ActivityController<out Activity> {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, intent).setup().also { runSystem() }
+        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
+
+    /** Starts an activity as the system would for that intent. */
+    fun <T : Activity> start(type: Class<T>, intent: Intent): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { activities += it; runSystem() }
 
     /** Runs the main looper for the given time, starting each service the app asked for. */
     fun runSystem(millis: Long = 0): List<Service> {
@@ -55,13 +58,15 @@ class Phone {
         throw AssertionError("the app did not get there in time")
     }
 
-    /** Ends the started services, as the process's end would. */
+    /** Ends the started activities and services, as the process's end would. */
     fun shutdown() {
+        activities.forEach { it.close() }
         services.values.forEach { it.onDestroy() }
         services.clear()
         ShadowLooper.idleMainLooper()
     }
 
     val services = mutableMapOf<Class<out Service>, Service>()
+    private val activities = mutableListOf<ActivityController<*>>()
     private var startId = 0
 }

@@ -25,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers.getField
@@ -125,8 +124,7 @@ class ReadersTest {
 
     @Test
     fun nfcTagStartsTheServiceThroughShadowActivity() {
-        val shadow = Robolectric.buildActivity(ShadowActivity::class.java, tagIntent(nfcTag(byteArrayOf(0x07)))).setup()
-        phone.runSystem()
+        val shadow = phone.start(ShadowActivity::class.java, tagIntent(nfcTag(byteArrayOf(0x07))))
         assertTrue(shadow.get().isFinishing)
         assertTrue(phone.services.containsKey(JcPcscdService::class.java))
         assertTrue(phone.app.jcpcscd.GetReadersWithMetaData().startsWith("Aladdin R.D. JaCarta NFC_07|NFC | CARD_IN"))
