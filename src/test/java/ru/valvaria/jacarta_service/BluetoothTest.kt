@@ -15,7 +15,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import com.sun.jna.Memory
+import com.sun.jna.NativeLong
+import com.sun.jna.ptr.IntByReference
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers.getField
 import ru.valvaria.bluetooth.BtJavaCaller
 import ru.valvaria.jacarta_service.screens.bluetooth.BluetoothViewModel
 import ru.valvaria.jacarta_service.screens.bluetooth.models.BluetoothState
@@ -100,6 +105,35 @@ class BluetoothTest {
         phone.await { listed().contains("FT_1") }
         phone.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         phone.await { listed().isEmpty() }
+    }
+
+    @Test
+    fun nativeCallbacksPowerTheCardOnAndOffAndTransmit() {
+        bluetooth(on = true, "FT_1")
+        phone.launch()
+        phone.await { listed().contains("FT_1") }
+        val caller: BtJavaCaller = getField(phone.app.jcpcscd, "mBtJavaCaller")
+        assertEquals(2, phone.callNative(caller.onNativeGetReaderStatus, "FT_1"))
+        assertEquals(0xFF01, phone.callNative(caller.onNativeGetReaderStatus, "FT_9"))
+
+        assertEquals(0, phone.callNative(caller.onNativeConnect, "FT_1"))
+        val atr = Memory(32)
+        val atrLength = IntByReference(32)
+        phone.callNative(caller.onNativeGetCardATR, "FT_1", atr, atrLength)
+        assertEquals(0x3B, atr.getByte(0).toInt())
+        val command = Memory(4).apply { write(0, byteArrayOf(0, 0xA4.toByte(), 4, 0), 0, 4) }
+        val response = Memory(258)
+        val length = IntByReference(258)
+        phone.callNative(caller.onNativeTransmitApdu, "FT_1", command, NativeLong(4), response, length)
+        assertArrayEquals(byteArrayOf(0x90.toByte(), 0), response.getByteArray(0, length.value))
+
+        assertEquals(0, phone.callNative(caller.onNativeDisconnect, "FT_1"))
+        length.value = 258
+        phone.callNative(caller.onNativeTransmitApdu, "FT_1", command, NativeLong(4), response, length)
+        assertEquals(258, length.value)
+        phone.callNative(caller.onNativeClear, "FT_1")
+        assertEquals(0xFF01, phone.callNative(caller.onNativeGetCardStatus, "FT_1"))
+        assertEquals("Aladdin R.D. JaCarta FT_1|BT | CARD_OUT\n", listed())
     }
 
     @Test

@@ -3,6 +3,9 @@ package ru.valvaria.jacarta_service
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import com.sun.jna.Callback
+import com.sun.jna.CallbackReference
+import com.sun.jna.Function
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +60,10 @@ class Phone {
         }
         throw AssertionError("the app did not get there in time")
     }
+
+    /** Calls one of the app's callbacks as the native library does, through its function pointer. */
+    fun callNative(callback: Callback, vararg args: Any?): Int =
+        Function.getFunction(CallbackReference.getFunctionPointer(callback)).invokeInt(args)
 
     /** Ends the started activities and services, as the process's end would. */
     fun shutdown() {

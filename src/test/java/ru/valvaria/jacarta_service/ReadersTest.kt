@@ -13,8 +13,6 @@ import android.os.Bundle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
-import com.sun.jna.CallbackReference
-import com.sun.jna.Function
 import com.sun.jna.Memory
 import com.sun.jna.NativeLong
 import com.sun.jna.ptr.IntByReference
@@ -31,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers.getField
 import ru.valvaria.jacarta_service.screens.readers.ReadersViewModel
 import ru.valvaria.jacarta_service.screens.readers.models.Reader
 import ru.valvaria.jacarta_service.screens.readers.models.ReadersState
+import ru.valvaria.jcpcscd.UsbDeviceListener
 import ru.valvaria.nfc.NfcJavaCaller
 import java.io.File
 
@@ -46,7 +45,7 @@ class ReadersTest {
         (ViewModelProvider(activity)[ReadersViewModel::class.java].readerViewState.value as? ReadersState.ReaderList)
             ?.readers.orEmpty()
 
-    private fun usbDevice(device: Int) = UsbDevice.Builder("/dev/bus/usb/001/00$device", 0x24dc, 0x101, 0, 0, 0,
+    private fun usbDevice(device: Int, vendor: Int = 0x24dc) = UsbDevice.Builder("/dev/bus/usb/001/00$device", vendor, 0x101, 0, 0, 0,
         "vendor", "token", "1.0", arrayOf<UsbConfiguration>(), "1", false, false, false, false, false).build(IUsbSerialReader.Default())
 
     private fun usbBroadcast(action: String, device: UsbDevice, granted: Boolean? = null) {
@@ -93,6 +92,23 @@ class ReadersTest {
         phone.await { readers(activity).isEmpty() }
     }
 
+    @Test
+    fun usbNamesAndPathsArePaddedAndUnknownVendorsAreNotCounted() {
+        assertEquals("ARDS JaCarta 01 05 00", UsbDeviceListener.GetDeviceName(1, 5, 0x24dc, 0x101, 0))
+        assertEquals("Athena ASEKey 12 105 10", UsbDeviceListener.GetDeviceName(12, 105, 0x0dc3, 0x100f, 10))
+        assertEquals("/dev/bus/usb/001/012", UsbDeviceListener.GetDevicePath(1, 12, 0, 0, 0))
+        assertEquals("/dev/bus/usb/010/100", UsbDeviceListener.GetDevicePath(10, 100, 0, 0, 0))
+
+        val activity = phone.launch().get() as MainActivity
+        val unknown = usbDevice(5, vendor = 0x1234)
+        shadowOf(usbManager).addOrUpdateUsbDevice(unknown, true)
+        usbBroadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, unknown)
+        phone.await { readers(activity).isNotEmpty() }
+        assertEquals(0L, phone.app.jcpcscd.GetUsbTokenCount())
+        usbBroadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, unknown)
+        phone.await { readers(activity).isEmpty() }
+    }
+
     private fun nfcTag(uid: ByteArray): Tag = Tag.createMockTag(uid, intArrayOf(3), arrayOf(Bundle()), 0L)
 
     private fun tagIntent(tag: Tag) = Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
@@ -108,13 +124,16 @@ class ReadersTest {
 
         val caller: NfcJavaCaller = getField(phone.app.jcpcscd, "mNfcNativeCaller")
         val listener: Any = getField(caller, "nativeCallListener")
+        assertEquals(2, phone.callNative(caller.onNativeGetReaderStatus, "NFC_04A1"))
+        assertEquals(0, phone.callNative(caller.onNativeDisconnect, "NFC_04A1"))
+        assertEquals(1, phone.callNative(caller.onNativeGetReaderStatus, "NFC_04A1"))
+        assertEquals(0, phone.callNative(caller.onNativeConnect, "NFC_04A1"))
         val isoDep: IsoDep = getField(getField<Map<String, Any>>(listener, "readerMap")["NFC_04A1"], "tech")
         shadowOf(isoDep).setTransceiveResponse(byteArrayOf(0x6A, 0x82.toByte()))
         val command = Memory(4).apply { write(0, byteArrayOf(0, 0xA4.toByte(), 4, 0), 0, 4) }
         val response = Memory(258)
         val length = IntByReference(258)
-        Function.getFunction(CallbackReference.getFunctionPointer(caller.onNativeTransmitApdu))
-            .invokeVoid(arrayOf("NFC_04A1", command, NativeLong(4), response, length))
+        phone.callNative(caller.onNativeTransmitApdu, "NFC_04A1", command, NativeLong(4), response, length)
         assertArrayEquals(byteArrayOf(0x6A, 0x82.toByte()), response.getByteArray(0, length.value))
 
         isoDep.close()
