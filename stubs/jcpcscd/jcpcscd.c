@@ -178,15 +178,21 @@ int CloseLibusb(void)
     return 0;
 }
 
+/* An NFC or Bluetooth reader, listed as "<friendly name> <id>"; it replaces one on the same port. */
+static void add_card_reader(enum kind kind, const char *friendly_name, int port, const char *id)
+{
+    struct reader r = { .kind = kind, .port = port };
+    snprintf(r.friendly, sizeof(r.friendly), "%s", friendly_name);
+    snprintf(r.id, sizeof(r.id), "%s", id);
+    snprintf(r.name, sizeof(r.name), "%s %s", friendly_name, id);
+    remove_readers(kind, friendly_name, port, 0, 0);
+    add_reader(r);
+}
+
 void AddNewNfcReader(const char *friendly_name, int port, const char *driver, const char *nfc_sn)
 {
     (void) driver;
-    struct reader r = { .kind = NFC, .port = port };
-    snprintf(r.friendly, sizeof(r.friendly), "%s", friendly_name);
-    snprintf(r.id, sizeof(r.id), "%s", nfc_sn);
-    snprintf(r.name, sizeof(r.name), "%s %s", friendly_name, nfc_sn);
-    remove_readers(NFC, friendly_name, port, 0, 0);
-    add_reader(r);
+    add_card_reader(NFC, friendly_name, port, nfc_sn);
 }
 
 void RemoveNfcReader(const char *friendly_name, int port)
@@ -197,12 +203,7 @@ void RemoveNfcReader(const char *friendly_name, int port)
 void AddNewBtReader(const char *reader_name, const char *device_name, const char *lib_name, int port)
 {
     (void) lib_name;
-    struct reader r = { .kind = BT, .port = port };
-    snprintf(r.friendly, sizeof(r.friendly), "%s", reader_name);
-    snprintf(r.id, sizeof(r.id), "%s", device_name);
-    snprintf(r.name, sizeof(r.name), "%s %s", reader_name, device_name);
-    remove_readers(BT, reader_name, port, 0, 0);
-    add_reader(r);
+    add_card_reader(BT, reader_name, port, device_name);
 }
 
 void RemoveBtReader(const char *reader_name, int port)

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Job
 
 /**
- * Transparent, untitled bar without elevation; the icon button only forwards clicks, and the Job
+ * Transparent bar without elevation, titled with the app name; the icon button only forwards clicks, and the Job
  * returned by the callback is ignored.
  */
 @Composable
