@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Job
 
 /**
- * Transparent bar without elevation, titled with the app name; the icon button only forwards clicks, and the Job
- * returned by the callback is ignored.
+ * Transparent bar without elevation, titled with the app name; the icon button only forwards
+ * clicks, and the Job returned by the callback is ignored.
  */
 @Composable
 fun ToolbarView(
