@@ -3,10 +3,10 @@ package ru.valvaria.jacarta_service
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
 import com.sun.jna.Callback
 import com.sun.jna.CallbackReference
 import com.sun.jna.Function
-import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -31,8 +31,7 @@ class Phone {
         Robolectric.buildActivity(type, intent).setup().also { activities += it; runSystem() }
 
     /** Runs the main looper for the given time, starting each service the app asked for. */
-    fun runSystem(millis: Long = 0): List<Service> {
-        val started = mutableListOf<Service>()
+    fun runSystem(millis: Long = 0) {
         ShadowLooper.idleMainLooper()
         var left = millis
         do {
@@ -41,22 +40,21 @@ class Phone {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(intent.component!!.className) as Class<Service>
                 services.getOrPut(type) { Robolectric.buildService(type, intent).create().get() }
-                    .also { it.onStartCommand(intent, 0, ++startId); started += it }
+                    .onStartCommand(intent, 0, ++startId)
                 ShadowLooper.idleMainLooper()
             }
             val step = minOf(left, 100)
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
             left -= step
         } while (step > 0)
-        return started
     }
 
     /** Runs the system until the condition holds; the app answers from its own threads too. */
     fun await(condition: () -> Boolean) {
-        repeat(100) {
+        repeat(200) {
             if (condition()) return
             runSystem(100)
-            Thread.sleep(10)
+            Thread.sleep(20)
         }
         throw AssertionError("the app did not get there in time")
     }

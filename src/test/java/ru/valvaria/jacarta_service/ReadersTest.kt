@@ -69,7 +69,7 @@ class ReadersTest {
 
         shadowOf(usbManager).removeUsbDevice(device)
         usbBroadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device)
-        phone.await { activity.let { readers(it).isEmpty() } }
+        phone.await { readers(activity).isEmpty() }
         compose.onNodeWithText(phone.app.getString(R.string.textNoConnectedReaders)).assertExists()
     }
 
