@@ -43,8 +43,7 @@ struct card_callbacks {
 };
 
 enum kind { USB, NFC, BT };
-static const char *const KIND_NAMES[] = { "USB ", "BT ", "NFC " };
-#define KIND_NAME(k) ((k) == USB ? KIND_NAMES[0] : (k) == BT ? KIND_NAMES[1] : KIND_NAMES[2])
+static const char *const KIND_NAMES[] = { [USB] = "USB ", [NFC] = "NFC ", [BT] = "BT " };
 
 #define MAX_READERS 32
 struct reader {
@@ -59,7 +58,6 @@ struct reader {
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static struct reader readers[MAX_READERS];
 static int reader_count;
-static char files_dir[512];
 static struct usb_callbacks *usb;
 static struct card_callbacks *nfc;
 static struct card_callbacks *bt;
@@ -73,7 +71,8 @@ static void add_reader(struct reader r)
     pthread_mutex_unlock(&lock);
 }
 
-/* Drops every reader of that kind that the predicate matches. */
+/* Drops the readers of that kind on that friendly name and port (NFC, Bluetooth), or at that bus
+ * and address (USB; a negative bus drops every USB reader). */
 static void remove_readers(enum kind kind, const char *friendly, int port, int bus, int address)
 {
     pthread_mutex_lock(&lock);
@@ -117,7 +116,7 @@ static const char *build_text(int with_meta_data)
     for (int i = 0; i < n && used < sizeof(text); i++) {
         int w = with_meta_data
             ? snprintf(text + used, sizeof(text) - used, "%s|%s|%s\n", list[i].name,
-                       KIND_NAME(list[i].kind), card_status(&list[i]))
+                       KIND_NAMES[list[i].kind], card_status(&list[i]))
             : snprintf(text + used, sizeof(text) - used, "%s\n", list[i].name);
         if (w > 0)
             used += (size_t) w;
@@ -125,9 +124,10 @@ static const char *build_text(int with_meta_data)
     return text;
 }
 
+/* The stand-in loads no USB driver bundle, so it reads nothing from the app's files folder. */
 void SetFilesDir(const char *dir)
 {
-    snprintf(files_dir, sizeof(files_dir), "%s", dir);
+    (void) dir;
 }
 
 int EstablishUSB(struct usb_callbacks *callbacks)
