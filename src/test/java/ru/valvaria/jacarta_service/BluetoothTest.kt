@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.sun.jna.Memory
-import com.sun.jna.NativeLong
 import com.sun.jna.ptr.IntByReference
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -121,16 +120,12 @@ class BluetoothTest {
         val atrLength = IntByReference(32)
         phone.callNative(caller.onNativeGetCardATR, "FT_1", atr, atrLength)
         assertEquals(0x3B, atr.getByte(0).toInt())
-        val command = Memory(4).apply { write(0, byteArrayOf(0, 0xA4.toByte(), 4, 0), 0, 4) }
-        val response = Memory(258)
-        val length = IntByReference(258)
-        phone.callNative(caller.onNativeTransmitApdu, "FT_1", command, NativeLong(4), response, length)
-        assertArrayEquals(byteArrayOf(0x90.toByte(), 0), response.getByteArray(0, length.value))
+        val select = byteArrayOf(0, 0xA4.toByte(), 4, 0)
+        assertArrayEquals(byteArrayOf(0x90.toByte(), 0), phone.transmit(caller.onNativeTransmitApdu, "FT_1", select).second)
 
         assertEquals(0, phone.callNative(caller.onNativeDisconnect, "FT_1"))
-        length.value = 258
-        phone.callNative(caller.onNativeTransmitApdu, "FT_1", command, NativeLong(4), response, length)
-        assertEquals(258, length.value)
+        // Without power the transmit fails, and the response length is left as it came.
+        assertEquals(258, phone.transmit(caller.onNativeTransmitApdu, "FT_1", select).first)
         phone.callNative(caller.onNativeClear, "FT_1")
         assertEquals(0xFF01, phone.callNative(caller.onNativeGetCardStatus, "FT_1"))
         assertEquals("Aladdin R.D. JaCarta FT_1|BT | CARD_OUT\n", listed())

@@ -7,6 +7,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.sun.jna.Callback
 import com.sun.jna.CallbackReference
 import com.sun.jna.Function
+import com.sun.jna.Memory
+import com.sun.jna.NativeLong
+import com.sun.jna.ptr.IntByReference
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -62,6 +65,18 @@ class Phone {
     /** Calls one of the app's callbacks as the native library does, through its function pointer. */
     fun callNative(callback: Callback, vararg args: Any?): Int =
         Function.getFunction(CallbackReference.getFunctionPointer(callback)).invokeInt(args)
+
+    /**
+     * Sends a command APDU through a TransmiApdu callback into a 258-byte response buffer and
+     * returns the length that the callback leaves, with that many bytes of the buffer.
+     */
+    fun transmit(callback: Callback, reader: String, apdu: ByteArray): Pair<Int, ByteArray> {
+        val command = Memory(apdu.size.toLong()).apply { write(0, apdu, 0, apdu.size) }
+        val response = Memory(258)
+        val length = IntByReference(258)
+        callNative(callback, reader, command, NativeLong(apdu.size.toLong()), response, length)
+        return length.value to response.getByteArray(0, length.value)
+    }
 
     /** Ends the started activities and services, as the process's end would. */
     fun shutdown() {

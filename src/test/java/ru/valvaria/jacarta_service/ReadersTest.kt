@@ -13,9 +13,6 @@ import android.os.Bundle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.ViewModelProvider
-import com.sun.jna.Memory
-import com.sun.jna.NativeLong
-import com.sun.jna.ptr.IntByReference
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -111,6 +108,11 @@ class ReadersTest {
 
     private fun nfcTag(uid: ByteArray): Tag = Tag.createMockTag(uid, intArrayOf(3), arrayOf(Bundle()), 0L)
 
+    /** The IsoDep links that the app's NFC listener holds, by reader name. */
+    private fun tagsHeld(): Map<String, IsoDep> =
+        getField<Map<String, Any>>(getField(getField<Any>(phone.app.jcpcscd, "mNfcNativeCaller"), "nativeCallListener"), "readerMap")
+            .mapValues { getField(it.value, "tech") }
+
     private fun tagIntent(tag: Tag) = Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
 
     @Test
@@ -123,18 +125,14 @@ class ReadersTest {
         assertEquals(listOf(Reader("Aladdin R.D. JaCarta NFC_04A1", "NFC ", " CARD_IN")), readers(activity))
 
         val caller: NfcJavaCaller = getField(phone.app.jcpcscd, "mNfcNativeCaller")
-        val listener: Any = getField(caller, "nativeCallListener")
         assertEquals(2, phone.callNative(caller.onNativeGetReaderStatus, "NFC_04A1"))
         assertEquals(0, phone.callNative(caller.onNativeDisconnect, "NFC_04A1"))
         assertEquals(1, phone.callNative(caller.onNativeGetReaderStatus, "NFC_04A1"))
         assertEquals(0, phone.callNative(caller.onNativeConnect, "NFC_04A1"))
-        val isoDep: IsoDep = getField(getField<Map<String, Any>>(listener, "readerMap")["NFC_04A1"], "tech")
+        val isoDep = tagsHeld().getValue("NFC_04A1")
         shadowOf(isoDep).setTransceiveResponse(byteArrayOf(0x6A, 0x82.toByte()))
-        val command = Memory(4).apply { write(0, byteArrayOf(0, 0xA4.toByte(), 4, 0), 0, 4) }
-        val response = Memory(258)
-        val length = IntByReference(258)
-        phone.callNative(caller.onNativeTransmitApdu, "NFC_04A1", command, NativeLong(4), response, length)
-        assertArrayEquals(byteArrayOf(0x6A, 0x82.toByte()), response.getByteArray(0, length.value))
+        val (_, answer) = phone.transmit(caller.onNativeTransmitApdu, "NFC_04A1", byteArrayOf(0, 0xA4.toByte(), 4, 0))
+        assertArrayEquals(byteArrayOf(0x6A, 0x82.toByte()), answer)
 
         isoDep.close()
         phone.await { readers(activity).isEmpty() }
@@ -147,8 +145,7 @@ class ReadersTest {
         assertTrue(shadow.get().isFinishing)
         assertTrue(phone.services.containsKey(JcPcscdService::class.java))
         assertTrue(phone.app.jcpcscd.GetReadersWithMetaData().startsWith("Aladdin R.D. JaCarta NFC_07|NFC | CARD_IN"))
-        (getField<Any>(getField<Any>(getField(phone.app.jcpcscd, "mNfcNativeCaller"), "nativeCallListener"), "readerMap") as Map<*, *>)
-            .values.forEach { getField<IsoDep>(it, "tech").close() }
+        tagsHeld().values.forEach { it.close() }
         phone.await { !phone.app.jcpcscd.GetReadersWithMetaData().contains("NFC_07") }
     }
 }
