@@ -1,10 +1,11 @@
 /*
  * Stand-in for FTReader of the Bluetooth card-reader SDK (a device driver that cannot be had).
- * readerFind reports the phone's paired Bluetooth devices through Android's BluetoothAdapter, and
- * the loss of the opened one (ACTION_ACL_DISCONNECTED), through CommBase's DeviceEventForwarder to
- * the caller's Handler: 113 found and 114 lost in BT mode (type 1), 129 and 130 in BLE mode
- * (type 2). The reader it opens stands for a card reader holding a card (0x100, card in): power
- * on answers an ATR, and each command is answered with 90 00.
+ * readerFind reports the phone's paired Bluetooth devices named FT_..., the SDK's own readers,
+ * through Android's BluetoothAdapter, and the loss of the opened one (ACTION_ACL_DISCONNECTED),
+ * through CommBase's DeviceEventForwarder to the caller's Handler: 113 found and 114 lost in BT
+ * mode (type 1), 129 and 130 in BLE mode (type 2). The reader it opens stands for a card reader
+ * holding a card (0x100, card in): power on answers an ATR, and each command is answered with
+ * 90 00.
  */
 package com.zenlevex.readerScheme;
 
@@ -57,7 +58,9 @@ public class FTReader extends CommBase {
         }
         forgetDevices();
         for (BluetoothDevice device : adapter.getBondedDevices()) {
-            events.onEvent(found, device);
+            if (device.getName() != null && device.getName().startsWith("FT_")) {
+                events.onEvent(found, device);
+            }
         }
     }
 

@@ -88,12 +88,12 @@ class BluetoothTest {
 
     @Test
     fun pairedReaderIsListedUntilLostAndFollowsTheAdapter() {
-        bluetooth(on = true, "FT_1")
+        bluetooth(on = true, "Headset", "FT_1")
         phone.launch()
         phone.await { compose.onAllNodesWithText("Aladdin R.D. JaCarta FT_1").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("Aladdin R.D. JaCarta FT_1|BT | CARD_IN\n", listed())
 
-        val device = adapter.bondedDevices.single()
+        val device = adapter.bondedDevices.single { it.name == "FT_1" }
         pair()
         phone.app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
         phone.await { compose.onAllNodesWithText(phone.app.getString(R.string.textNoConnectedReaders)).fetchSemanticsNodes().isNotEmpty() }
