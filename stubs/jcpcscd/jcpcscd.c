@@ -1,7 +1,8 @@
 /*
  * Stand-in for jcpcscd, the native PC/SC library that the app binds with JNA (the maker's own
  * library, which cannot be had). It holds only the functions that the Java side declares:
- * a table of readers kept from EnumerateDevice/DeviceDisconnected (USB), AddNewNfcReader/
+ * a table of readers kept from EnumerateDevice/DeviceDisconnected (USB; EnumerateDevice adds a
+ * device only when the app's GetReadersPaths callback lists its path), AddNewNfcReader/
  * RemoveNfcReader (NFC) and AddNewBtReader/RemoveBtReader (Bluetooth), and each Establish*
  * caller's callback table. GetReaders and GetReadersWithMetaData build their text from the table,
  * one reader a line; a reader's card status is asked through its own GetCardStatus callback.
@@ -148,6 +149,24 @@ int EstablishBT(struct card_callbacks *callbacks)
     return 0;
 }
 
+/* Whether the app's listener knows the path as a reader. The callback writes its whole list, each
+ * path followed by NUL, so the buffer has room for far more paths than a phone has USB devices. */
+static int is_reader_path(const char *path)
+{
+    char paths[16384];
+    int size = 0;
+    if (usb == NULL || usb->get_readers_paths == NULL)
+        return 0;
+    usb->get_readers_paths((unsigned char *) paths, &size);
+    for (int i = 0; i < size;) {
+        size_t length = strnlen(paths + i, (size_t) (size - i));
+        if (length == strlen(path) && memcmp(paths + i, path, length) == 0)
+            return 1;
+        i += (int) length + 1;
+    }
+    return 0;
+}
+
 void EnumerateDevice(int bus, int address, int file_descriptor)
 {
     (void) file_descriptor;
@@ -155,7 +174,8 @@ void EnumerateDevice(int bus, int address, int file_descriptor)
     snprintf(r.name, sizeof(r.name), "USB reader %03d:%03d", bus, address);
     snprintf(r.id, sizeof(r.id), "/dev/bus/usb/%03d/%03d", bus, address);
     remove_readers(USB, NULL, 0, bus, address);
-    add_reader(r);
+    if (is_reader_path(r.id))
+        add_reader(r);
 }
 
 void DeviceDisconnected(int bus, int address)

@@ -90,20 +90,20 @@ class ReadersTest {
     }
 
     @Test
-    fun usbNamesAndPathsArePaddedAndUnknownVendorsAreNotCounted() {
+    fun usbNamesAndPathsArePaddedAndUnknownVendorsAreNotListed() {
         assertEquals("ARDS JaCarta 01 05 00", UsbDeviceListener.GetDeviceName(1, 5, 0x24dc, 0x101, 0))
         assertEquals("Athena ASEKey 12 105 10", UsbDeviceListener.GetDeviceName(12, 105, 0x0dc3, 0x100f, 10))
         assertEquals("/dev/bus/usb/001/012", UsbDeviceListener.GetDevicePath(1, 12, 0, 0, 0))
         assertEquals("/dev/bus/usb/010/100", UsbDeviceListener.GetDevicePath(10, 100, 0, 0, 0))
 
         val activity = phone.launch().get() as MainActivity
-        val unknown = usbDevice(5, vendor = 0x1234)
-        shadowOf(usbManager).addOrUpdateUsbDevice(unknown, true)
-        usbBroadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, unknown)
+        for (device in listOf(usbDevice(5, vendor = 0x046d), usbDevice(6, vendor = 0x0dc3))) {
+            shadowOf(usbManager).addOrUpdateUsbDevice(device, true)
+            usbBroadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
+        }
         phone.await { readers(activity).isNotEmpty() }
-        assertEquals(0L, phone.app.jcpcscd.GetUsbTokenCount())
-        usbBroadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, unknown)
-        phone.await { readers(activity).isEmpty() }
+        assertEquals(listOf("USB reader 001:006"), readers(activity).map { it.name })
+        assertEquals(1L, phone.app.jcpcscd.GetUsbTokenCount())
     }
 
     private fun nfcTag(uid: ByteArray): Tag = Tag.createMockTag(uid, intArrayOf(3), arrayOf(Bundle()), 0L)
