@@ -199,6 +199,7 @@ public class NativeCallListener implements NativeInterface {
                                     }
                                 }
                             });
+                            cachedThreadPool.shutdown();
                         }
                         NativeCallListener.this.bt3ForOpen = true;
                         break;
@@ -397,6 +398,7 @@ public class NativeCallListener implements NativeInterface {
                 }
             }
         });
+        cachedThreadPool.shutdown();
         try {
             return res.get();
         } catch (ExecutionException | InterruptedException e) {
@@ -417,6 +419,7 @@ public class NativeCallListener implements NativeInterface {
                 }
             }
         });
+        cachedThreadPool.shutdown();
         try {
             return res.get();
         } catch (ExecutionException | InterruptedException e) {
@@ -447,6 +450,7 @@ public class NativeCallListener implements NativeInterface {
                 }
             }
         });
+        cachedThreadPool.shutdown();
         try {
             return res.get();
         } catch (ExecutionException | InterruptedException e) {

@@ -122,6 +122,11 @@ class BluetoothTest {
         assertEquals(0x3B, atr.getByte(0).toInt())
         val select = byteArrayOf(0, 0xA4.toByte(), 4, 0)
         assertArrayEquals(byteArrayOf(0x90.toByte(), 0), phone.transmit(caller.onNativeTransmitApdu, "FT_1", select).second)
+        // Each APDU runs on a thread of its own, which ends with it.
+        val workers = { Thread.getAllStackTraces().keys.count { it.name.startsWith("pool-") } }
+        val before = workers()
+        repeat(3) { phone.transmit(caller.onNativeTransmitApdu, "FT_1", select) }
+        phone.await { workers() <= before }
 
         assertEquals(0, phone.callNative(caller.onNativeDisconnect, "FT_1"))
         // Without power the transmit fails, and the response length is left as it came.
