@@ -197,10 +197,11 @@ public class BtJavaCaller extends Structure {
     /**
      * bufferLength holds the buffer's capacity on entry and the bytes written on exit. With
      * capacity 32 and 10 data bytes, it writes 10 and sets 10. If the data is longer than the
-     * capacity, nothing is written and the capacity value is left as it was.
+     * capacity, nothing is written and the length is set to 0.
      */
     private static void writeToBuffer(byte[] data, Pointer buffer, IntByReference bufferLength) {
         if (data.length > bufferLength.getValue()) {
+            bufferLength.setValue(0);
             return;
         }
         buffer.write(0, data, 0, data.length);
@@ -324,9 +325,10 @@ public class BtJavaCaller extends Structure {
             final byte[] inBufferArray = inBuffer.getByteArray(0, inBufferLength.intValue());
             byte[] result = m_nativeCallListener.onNativeTransmitApdu(readerName, inBufferArray);
             if (result == null) {
+                // When the result is null, no bytes are written and outBufferLength is set to 0.
+                outBufferLength.setValue(0);
                 return;
             }
-            // When the result is null, outBufferLength keeps its input value.
             writeToBuffer(result, outBuffer, outBufferLength);
         }
     }

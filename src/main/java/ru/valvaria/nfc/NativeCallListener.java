@@ -111,7 +111,7 @@ public class NativeCallListener implements NativeInterface
     public byte[] onNativeTransmitApdu(String readerName, byte[] inCommand) {
 
         // Null means there is no reader or transceive failed. The native callback then leaves the
-        // response buffer untouched.
+        // response buffer untouched and reports a length of 0.
         Reader reader = readerMap.get(mReaderName);
         if (reader == null)
             return null;

@@ -192,9 +192,11 @@ public class NfcJavaCaller extends Structure {
             // cmdLen is narrowed to int to size the copied command.
             byte[] inCommand = cmd.getByteArray(0, cmdLen.intValue());
             byte[] outCommand = m_nativeCallListener.onNativeTransmitApdu(readerName, inCommand);
-            // A null or oversized response leaves both rsp and rspLen unchanged.
-            if (outCommand == null || outCommand.length > rspLen.getValue())
+            // A null or oversized response leaves rsp unchanged and sets rspLen to 0.
+            if (outCommand == null || outCommand.length > rspLen.getValue()) {
+                rspLen.setValue(0);
                 return;
+            }
             rsp.write(0, outCommand, 0, outCommand.length);
             rspLen.setValue(outCommand.length);
         }

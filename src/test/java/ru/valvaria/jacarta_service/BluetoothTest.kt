@@ -129,8 +129,8 @@ class BluetoothTest {
         phone.await { workers() <= before }
 
         assertEquals(0, phone.callNative(caller.onNativeDisconnect, "FT_1"))
-        // Without power the transmit fails, and the response length is left as it came.
-        assertEquals(258, phone.transmit(caller.onNativeTransmitApdu, "FT_1", select).first)
+        // Without power the transmit fails, and no response byte is reported.
+        assertEquals(0, phone.transmit(caller.onNativeTransmitApdu, "FT_1", select).first)
         phone.callNative(caller.onNativeClear, "FT_1")
         assertEquals(0xFF01, phone.callNative(caller.onNativeGetCardStatus, "FT_1"))
         assertEquals("Aladdin R.D. JaCarta FT_1|BT | CARD_OUT\n", listed())

@@ -131,11 +131,12 @@ class ReadersTest {
         assertEquals(0, phone.callNative(caller.onNativeConnect, "NFC_04A1"))
         val isoDep = tagsHeld().getValue("NFC_04A1")
         shadowOf(isoDep).setTransceiveResponse(byteArrayOf(0x6A, 0x82.toByte()))
-        val (_, answer) = phone.transmit(caller.onNativeTransmitApdu, "NFC_04A1", byteArrayOf(0, 0xA4.toByte(), 4, 0))
-        assertArrayEquals(byteArrayOf(0x6A, 0x82.toByte()), answer)
+        val select = byteArrayOf(0, 0xA4.toByte(), 4, 0)
+        assertArrayEquals(byteArrayOf(0x6A, 0x82.toByte()), phone.transmit(caller.onNativeTransmitApdu, "NFC_04A1", select).second)
 
         isoDep.close()
         phone.await { readers(activity).isEmpty() }
+        assertEquals(0, phone.transmit(caller.onNativeTransmitApdu, "NFC_04A1", select).first)
         compose.onNodeWithText(phone.app.getString(R.string.textNoConnectedReaders)).assertExists()
     }
 
