@@ -55,12 +55,13 @@ public class NativeCallListener implements NativeInterface
         Reader.ConnectionState has = reader.getConnectionState();
         if (has == Reader.ConnectionState.OK)
             return NFC_READER_AVAILABLE;
-        // A lost link closes the reader and forgets it. DISCONNECT, set by onNativeDisconnect,
-        // keeps the entry so a later connect can reopen it.
+        // A lost link closes the reader, forgets it and has native code remove it. DISCONNECT, set
+        // by onNativeDisconnect, keeps the entry so a later connect can reopen it.
         if (has == Reader.ConnectionState.NO_CONNECT) {
             reader.close();
             readerMap.remove(mReaderName);
             mReaderName = null;
+            isNfcLost.postValue(true);
         }
         return NFC_READER_UNAVAILABLE;
     }

@@ -147,6 +147,8 @@ class ReadersTest {
         assertTrue(phone.services.containsKey(JcPcscdService::class.java))
         assertTrue(phone.app.jcpcscd.GetReadersWithMetaData().startsWith("Aladdin R.D. JaCarta NFC_07|NFC | CARD_IN"))
         tagsHeld().values.forEach { it.close() }
+        val caller: NfcJavaCaller = getField(phone.app.jcpcscd, "mNfcNativeCaller")
+        assertEquals(1, phone.callNative(caller.onNativeGetReaderStatus, "NFC_07"))
         phone.await { !phone.app.jcpcscd.GetReadersWithMetaData().contains("NFC_07") }
     }
 }
