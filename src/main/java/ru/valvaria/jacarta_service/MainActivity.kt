@@ -186,6 +186,12 @@ class MainActivity : ComponentActivity() {
         nfcAdapter?.enableForegroundDispatch(this, nfcPendingIntent, filters, techLists)
     }
 
+    override fun onDestroy() {
+        // Registered in onCreate, so a recreated activity does not get the lists twice.
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(broadcastReceiver)
+        super.onDestroy()
+    }
+
     /** NFC Tag **/
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -110,6 +110,11 @@ class BluetoothViewModel @Inject constructor(
 
     }
 
+    override fun onCleared() {
+        checkBtStatusHandler.removeCallbacks(checkBtStatusRunnable)
+        myDispatcher.looper.quitSafely()
+    }
+
     override fun obtainEvent(event: BluetoothEvent) {
         // Recorded before dispatch, even when the current state ignores the event. The polling
         // Runnable reads it.

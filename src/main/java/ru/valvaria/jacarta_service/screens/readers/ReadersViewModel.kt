@@ -48,6 +48,12 @@ class ReadersViewModel @Inject constructor() : ViewModel() {
             checkReadersHandler.postDelayed(this, 500)
         }
     }
+
+    override fun onCleared() {
+        checkReadersHandler.removeCallbacks(checkReadersRunnable)
+        myDispatcher.looper.quitSafely()
+    }
+
     fun obtainEvent(event: ReadersEvent) {
         // Picks the reduce overload for the current state; the state is read here, before the
         // coroutine launches.
