@@ -55,7 +55,8 @@ public class UsbDeviceListener{
         {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
-        m_PermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ActionUsbPermission), flags);
+        // The package makes the intent explicit, so only this app's receiver gets the reply.
+        m_PermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ActionUsbPermission).setPackage(context.getPackageName()), flags);
         // Field initializers run before the constructor body, so the receivers declared below are
         // already set here. They are registered before ListCurrentDevices so that permission
         // replies for attached devices are received.

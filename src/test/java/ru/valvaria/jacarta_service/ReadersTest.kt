@@ -1,5 +1,6 @@
 package ru.valvaria.jacarta_service
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
@@ -81,7 +82,10 @@ class ReadersTest {
         }
         usbBroadcast("ru.valvaria.libusb.USB_PERMISSION", denied, granted = false)
         shadowOf(usbManager).addOrUpdateUsbDevice(granted, true)
-        usbBroadcast("ru.valvaria.libusb.USB_PERMISSION", granted, granted = true)
+        // The system answers through the app's own PendingIntent, which only the app may receive.
+        val reply: PendingIntent = getField(getField<Any>(getField(phone.app.jcpcscd, "mUsbNativeJavaCaller"), "mUsbDeviceListener"), "m_PermissionIntent")
+        assertEquals(phone.app.packageName, shadowOf(reply).savedIntent.`package`)
+        reply.send(phone.app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, granted).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
 
         phone.await { readers(activity).isNotEmpty() }
         assertEquals(listOf("USB reader 001:004"), readers(activity).map { it.name })
