@@ -44,6 +44,10 @@ class MenuAndNotificationTest {
         val site = shadowOf(phone.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, site.action)
         assertEquals(Uri.parse("https://www.vendor.example/"), site.data)
+        // A tablet with no dialer: the tap leaves the dialog as it was.
+        shadowOf(phone.app).checkActivities(true)
+        compose.onNodeWithText(phone.app.getString(R.string.aladdin_phone)).performClick()
+        compose.onNodeWithText(phone.app.getString(R.string.jacarta_about_text)).assertExists()
 
         compose.onNodeWithText("Ok").performClick()
         compose.onNodeWithText(phone.app.getString(R.string.jacarta_about_text)).assertDoesNotExist()

@@ -1,5 +1,6 @@
 package ru.valvaria.jacarta_service.screens.main.views
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.clickable
@@ -187,13 +188,17 @@ fun AboutAppDialog(
                                 // Unlike the site links, the dialled number is the same resource
                                 // text that is displayed, prefixed with "tel:". An ACTION_VIEW
                                 // intent on a tel: URI hands the number to a dialer rather than
-                                // placing the call.
-                                context.startActivity(
-                                    Intent(
-                                        Intent.ACTION_VIEW,
-                                        Uri.parse("tel:"+aladdinPhone)
+                                // placing the call. A device with no dialer has none to hand it
+                                // to, and the tap then does nothing.
+                                try {
+                                    context.startActivity(
+                                        Intent(
+                                            Intent.ACTION_VIEW,
+                                            Uri.parse("tel:"+aladdinPhone)
+                                        )
                                     )
-                                )
+                                } catch (e: ActivityNotFoundException) {
+                                }
                             }
                         )
                     }
