@@ -3,6 +3,7 @@ package ru.valvaria.jacarta_service.screens.bluetooth
 import android.Manifest
 import android.content.ContextWrapper
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
@@ -48,14 +49,17 @@ fun BluetoothDisplay() {
                 while (true) {
                     if (context !is ContextWrapper) throw IllegalStateException("no activity")
                     if (context is MainActivity) {
-                        // This runs during composition, so the request is launched again on every
-                        // recomposition while needRequestLocation stays true.
-                        context.requestLocationMultiplePermission.launch(
-                            arrayOf(
-                                Manifest.permission.ACCESS_COARSE_LOCATION,
-                                Manifest.permission.ACCESS_FINE_LOCATION
+                        // Launched once for this state, not again on each recomposition while
+                        // needRequestLocation stays true.
+                        val activity = context
+                        LaunchedEffect(state) {
+                            activity.requestLocationMultiplePermission.launch(
+                                arrayOf(
+                                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                                    Manifest.permission.ACCESS_FINE_LOCATION
+                                )
                             )
-                        )
+                        }
                         break
                     }
                     context = context.baseContext
