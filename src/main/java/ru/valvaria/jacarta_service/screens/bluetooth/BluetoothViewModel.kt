@@ -165,9 +165,9 @@ class BluetoothViewModel @Inject constructor(
             }
         }
 
-        // Every other event needs BLUETOOTH_CONNECT. Without it the event is dropped and the
-        // app-level indicator asks for the permission.
-        if (!checkPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
+        // Every other event needs BLUETOOTH_CONNECT from Android 12 on. Without it the event is
+        // dropped and the app-level indicator asks for the permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !checkPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
             App.instance.requestBluetoothPermissionIndicator.value = true
             return
         } else if (!bluetoothManager.adapter.isEnabled) {
@@ -253,7 +253,7 @@ class BluetoothViewModel @Inject constructor(
             }
 
             BluetoothEvent.TurnOnBluetooth -> {
-                if (!checkPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !checkPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
                     App.instance.requestBluetoothPermissionIndicator.value = true
                     return
                 } else if (!bluetoothManager.adapter.isEnabled) {

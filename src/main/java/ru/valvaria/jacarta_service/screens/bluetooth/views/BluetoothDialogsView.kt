@@ -2,6 +2,7 @@ package ru.valvaria.jacarta_service.screens.bluetooth.views
 
 import android.content.ContextWrapper
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -54,7 +55,8 @@ fun PresentDialogChooseReader(
 ) {
     val context = LocalContext.current
     // The return comes before viewModel(), so no view model is obtained without the permission.
-    if (ActivityCompat.checkSelfPermission(
+    // Before Android 12 there is no such runtime permission to hold.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
             context,
             android.Manifest.permission.BLUETOOTH_CONNECT
         ) != PackageManager.PERMISSION_GRANTED
