@@ -83,7 +83,7 @@ fun PresentDialogChooseReader(
                     } else {
                         model.obtainEvent(BluetoothEvent.StartBluetooth(readerName))
                     }
-                }, content = `ComposableSingletons$BluetoothDialogsViewKt`.lambda_1)
+                }, content = ComposableSingletonsBluetoothDialogsView.doneLabel)
             },
             title = {
                 Column(
@@ -188,7 +188,7 @@ fun PresentDialogNoGps(
                 },
                 shape = RoundedCornerShape(2.dp),
                 border = BorderStroke(1.dp, Color.Transparent),
-                content = `ComposableSingletons$BluetoothDialogsViewKt`.lambda_2
+                content = ComposableSingletonsBluetoothDialogsView.turnOnLabel
             )
         },
         dismissButton = {
@@ -199,9 +199,9 @@ fun PresentDialogNoGps(
                 },
                 shape = RoundedCornerShape(2.dp),
                 border = BorderStroke(1.dp, Color.Transparent),
-                content = `ComposableSingletons$BluetoothDialogsViewKt`.lambda_3
+                content = ComposableSingletonsBluetoothDialogsView.cancelLabel
             )
         },
-        title = `ComposableSingletons$BluetoothDialogsViewKt`.lambda_4
+        title = ComposableSingletonsBluetoothDialogsView.noGpsTitle
     )
 }

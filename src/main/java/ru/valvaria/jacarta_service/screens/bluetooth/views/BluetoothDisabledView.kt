@@ -71,7 +71,7 @@ fun BluetoothDisabledWindow() {
                     MaterialTheme.colors.primary,
                     RoundedCornerShape(12.dp)
                 ),
-                content = `ComposableSingletons$BluetoothDisabledViewKt`.lambda_1
+                content = ComposableSingletonsBluetoothDisabledView.turnOnIcon
             )
             Spacer(modifier = Modifier.width(6.dp))
             // Sends HideWindow.
@@ -81,7 +81,7 @@ fun BluetoothDisabledWindow() {
                     MaterialTheme.colors.primary,
                     RoundedCornerShape(12.dp)
                 ),
-                content = `ComposableSingletons$BluetoothDisabledViewKt`.lambda_2
+                content = ComposableSingletonsBluetoothDisabledView.closeIcon
             )
             // Adds a gap after the last button on top of the row padding.
             Spacer(modifier = Modifier.width(4.dp))

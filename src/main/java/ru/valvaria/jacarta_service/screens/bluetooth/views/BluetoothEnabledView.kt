@@ -116,5 +116,5 @@ fun BluetoothSwitcherRadioGroup(
 )
 @Composable
 fun BluetoothEnabledPreview() {
-    Android_jcpcscdTheme(content = `ComposableSingletons$BluetoothEnabledViewKt`.lambda_2)
+    Android_jcpcscdTheme(content = ComposableSingletonsBluetoothEnabledView.switcherPreview)
 }

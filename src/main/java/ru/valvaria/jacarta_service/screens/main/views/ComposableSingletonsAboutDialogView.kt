@@ -15,7 +15,7 @@ object ComposableSingletonsAboutDialogView {
      * RowScope receiver lets this fill a slot that lays its content out in a row. The label is
      * read on each composition, so it follows the current locale.
      */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         val context = LocalContext.current
         val close = context.getString(R.string.close)
 

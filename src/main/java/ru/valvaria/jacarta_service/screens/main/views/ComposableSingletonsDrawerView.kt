@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsDrawerView {
     // Drawer with an event handler that ignores every event
-    val lambda1: @Composable () -> Unit = {
+    val drawer: @Composable () -> Unit = {
         Drawer {
         }
     }

@@ -26,7 +26,7 @@ object ComposableSingletonsToolbarView {
      * Inside the span, onSecondary and bold override the outer primary colour and semibold family;
      * text past it keeps those.
      */
-    val lambda1: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         val context = LocalContext.current
         val appName = context.getString(R.string.app_name)
 
@@ -60,7 +60,7 @@ object ComposableSingletonsToolbarView {
     /**
      * The fixed grey tint ignores the theme; "Menu Btn" is the accessibility label.
      */
-    val lambda2: @Composable () -> Unit = {
+    val menuIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Menu, "Menu Btn",
             tint = Color(0xFF808080)

@@ -25,11 +25,11 @@ fun ToolbarView(
     onToolbarIconClicked: () -> Job
 ) {
     TopAppBar(
-        title = ComposableSingletonsToolbarView.lambda1,
+        title = ComposableSingletonsToolbarView.title,
         navigationIcon = {
             IconButton(
                 onClick = { onToolbarIconClicked() },
-                content = ComposableSingletonsToolbarView.lambda2
+                content = ComposableSingletonsToolbarView.menuIcon
             )
         },
         backgroundColor = Color.Transparent,

@@ -7,18 +7,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Suppress("NonSkippableComposable")
-object `ComposableSingletons$BluetoothEnabledViewKt` {
-  internal val lambda_1: @Composable () -> Unit = @Composable {
+object ComposableSingletonsBluetoothEnabledView {
+  internal val switcher: @Composable () -> Unit = @Composable {
     // Index 0 selects "BluetoothCL" first, and the index must stay within the modes list.
     BluetoothSwitcherRadioGroup(items = listOf("BluetoothCL", "BluetoothLE"), sIndex =
         0)
   }
 
   /**
-   * This reuses lambda_1 as its content, on a full-size themed background.
+   * This reuses switcher as its content, on a full-size themed background.
    */
-  internal val lambda_2: @Composable () -> Unit = @Composable {
+  internal val switcherPreview: @Composable () -> Unit = @Composable {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colors.background,
-        content = lambda_1)
+        content = switcher)
   }
 }

@@ -9,16 +9,16 @@ import ru.valvaria.jacarta_service.theme.montserratRegular
 import ru.valvaria.jacarta_service.theme.montserratSemiBold
 
 @Suppress("NonSkippableComposable")
-object `ComposableSingletons$BluetoothDialogsViewKt` {
+object ComposableSingletonsBluetoothDialogsView {
   /**
    * Unlike the other labels, this text is fixed rather than read from resources, so it stays the
    * same in every locale.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = @Composable {
+  internal val doneLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Done", fontFamily = montserratSemiBold)
   }
 
-  internal val lambda_2: @Composable RowScope.() -> Unit = @Composable {
+  internal val turnOnLabel: @Composable RowScope.() -> Unit = @Composable {
     val context = LocalContext.current
     Text(text = context.getString(R.string.turn_on), fontFamily = montserratSemiBold)
   }
@@ -26,7 +26,7 @@ object `ComposableSingletons$BluetoothDialogsViewKt` {
   /**
    * This label comes from the platform's own cancel string, not from the app's resources.
    */
-  internal val lambda_3: @Composable RowScope.() -> Unit = @Composable {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
     val context = LocalContext.current
     Text(text = context.getString(android.R.string.cancel), fontFamily = montserratSemiBold)
   }
@@ -35,7 +35,7 @@ object `ComposableSingletons$BluetoothDialogsViewKt` {
    * This slot has no RowScope receiver, unlike the three above, so it fits slots that do not
    * expect Row content.
    */
-  internal val lambda_4: @Composable () -> Unit = @Composable {
+  internal val noGpsTitle: @Composable () -> Unit = @Composable {
     val context = LocalContext.current
     Text(text = context.getString(R.string.geolocation_dis), fontFamily =
         montserratRegular)

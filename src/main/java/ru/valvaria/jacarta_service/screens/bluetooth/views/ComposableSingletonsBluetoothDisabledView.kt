@@ -7,17 +7,17 @@ import androidx.compose.ui.res.painterResource
 import ru.valvaria.jacarta_service.R
 
 @Suppress("NonSkippableComposable")
-object `ComposableSingletons$BluetoothDisabledViewKt` {
+object ComposableSingletonsBluetoothDisabledView {
   /**
    * Content descriptions are fixed English text read by accessibility services. The white tint
    * replaces the drawable's own colours.
    */
-  internal val lambda_1: @Composable () -> Unit = @Composable {
+  internal val turnOnIcon: @Composable () -> Unit = @Composable {
     Icon(painter = painterResource(id = R.drawable.ic_bt_turn_on), contentDescription =
         "Turn on bluetooth", tint = Color.White)
   }
 
-  internal val lambda_2: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     Icon(painter = painterResource(id = R.drawable.ic_close_10), contentDescription =
         "Close window", tint = Color.White)
   }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 /**
  * Single shared instance of the composable that shows BluetoothDisplay.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val bluetoothDisplayContent: @Composable () -> Unit = {
     BluetoothDisplay()
 }
