@@ -168,7 +168,7 @@ public class UsbDeviceListener{
 	}
 	
 	public void ListCurrentDevices() {
-		final HashMap<String, UsbDevice> deviceList = (HashMap<String, UsbDevice>) usbManager.getDeviceList();
+		final HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 		for (final UsbDevice usbDevice : deviceList.values()) {
             if(usbManager.hasPermission(usbDevice)) {
                 RegisterDevice(usbDevice);
