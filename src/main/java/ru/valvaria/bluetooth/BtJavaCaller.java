@@ -188,7 +188,7 @@ public class BtJavaCaller extends Structure {
 
     public static native void RemoveBtReader(String readerName, int nPort);
 
-    public static native int EstablishBT(BtJavaCaller arbitratorBridge);
+    public static native int EstablishBT(BtJavaCaller btJavaCaller);
 
     public int EstablishBT() {
         return EstablishBT(this);
@@ -277,11 +277,11 @@ public class BtJavaCaller extends Structure {
 
         @SuppressWarnings("unused")
         public void GetCardATR(String readerName, Pointer buffer, IntByReference bufferLength) {
-            byte[] readersList = m_nativeCallListener.onNativeGetCardATR(readerName);
-            if (readersList == null) {
+            byte[] atr = m_nativeCallListener.onNativeGetCardATR(readerName);
+            if (atr == null) {
                 return;
             }
-            writeToBuffer(readersList, buffer, bufferLength);
+            writeToBuffer(atr, buffer, bufferLength);
         }
     }
 
@@ -319,7 +319,7 @@ public class BtJavaCaller extends Structure {
         }
 
         @SuppressWarnings("unused")
-        public void TransmiApdu(String readerName, Pointer inBuffer, NativeLong inBufferLength, Pointer outBuffer,
+        public void TransmitApdu(String readerName, Pointer inBuffer, NativeLong inBufferLength, Pointer outBuffer,
                                 IntByReference outBufferLength) {
             // The native length is narrowed to an int before the bytes are copied.
             final byte[] inBufferArray = inBuffer.getByteArray(0, inBufferLength.intValue());

@@ -47,7 +47,7 @@ public class NativeCallListener implements NativeInterface {
      * READER_UNAVAILABLE here is set when the handler sees the card-present bit; getCardStatus
      * reports this value.
      */
-    int slotStatus = NativeCallListener.READER_AVAILABLE;
+    int slotStatus = READER_AVAILABLE;
     byte[] atr;
     FTReader mFTReader;
     boolean isOpened = false;
@@ -178,13 +178,13 @@ public class NativeCallListener implements NativeInterface {
                         if (!isOpened && !openingNow && bt3ForOpen) {
                             openingNow = true;
                             final BluetoothDevice device = (BluetoothDevice) msg.obj;
-                            ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
-                            cachedThreadPool.execute(new Runnable() {
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
                                         mFTReader.readerOpen(device);
-                                        NativeCallListener.this.addReader(device);
+                                        addReader(device);
                                     } catch (FTException e) {
                                         // Frees the guard and restarts the search so that a later
                                         // found message can retry.
@@ -199,9 +199,9 @@ public class NativeCallListener implements NativeInterface {
                                     }
                                 }
                             });
-                            cachedThreadPool.shutdown();
+                            executor.shutdown();
                         }
-                        NativeCallListener.this.bt3ForOpen = true;
+                        bt3ForOpen = true;
                         break;
 
                     case 114: // disconnected while in BT mode
@@ -292,14 +292,13 @@ public class NativeCallListener implements NativeInterface {
 
     @Override
     public int onNativeGetReaderStatus(String readerName) {
-        FTReader mFTReader = readerMap.get(readerName);
-        if (mFTReader == null) {
+        FTReader reader = readerMap.get(readerName);
+        if (reader == null) {
             return RETURN_ERROR;
         }
         try {
-            mFTReader.readerGetUID();
-            final int readerStatus = READER_AVAILABLE;
-            return readerStatus;
+            reader.readerGetUID();
+            return READER_AVAILABLE;
         } catch (FTException e) {
             readerMap.remove(readerName);
         }
@@ -310,8 +309,8 @@ public class NativeCallListener implements NativeInterface {
     public int onNativeGetCardStatus(String readerName) {
         // The lookup only gates the call. The status returned is the shared slotStatus, not one
         // kept per reader.
-        FTReader mFTReader = readerMap.get(readerName);
-        if (mFTReader == null) {
+        FTReader reader = readerMap.get(readerName);
+        if (reader == null) {
             return RETURN_ERROR;
         }
         return getSlotStatus();
@@ -319,8 +318,8 @@ public class NativeCallListener implements NativeInterface {
 
     @Override
     public byte[] onNativeGetCardATR(String readerName) {
-        FTReader mFTReader = readerMap.get(readerName);
-        if (mFTReader == null) {
+        FTReader reader = readerMap.get(readerName);
+        if (reader == null) {
             return null;
         }
         return getAtr();
@@ -329,8 +328,8 @@ public class NativeCallListener implements NativeInterface {
     @Override
     public int onNativeConnect(String readerName) {
         // The looked-up reader only gates the call; connect uses the mFTReader field.
-        FTReader mFTReader = readerMap.get(readerName);
-        if (mFTReader == null) {
+        FTReader reader = readerMap.get(readerName);
+        if (reader == null) {
             return RETURN_ERROR;
         }
         return connect();
@@ -338,8 +337,8 @@ public class NativeCallListener implements NativeInterface {
 
     @Override
     public int onNativeDisconnect(String readerName) {
-        FTReader mFTReader = readerMap.get(readerName);
-        if (mFTReader == null) {
+        FTReader reader = readerMap.get(readerName);
+        if (reader == null) {
             return RETURN_ERROR;
         }
         return disconnect();
@@ -347,8 +346,8 @@ public class NativeCallListener implements NativeInterface {
 
     @Override
     public byte[] onNativeTransmitApdu(String readerName, byte[] cAPDU) {
-        FTReader mFTReader = readerMap.get(readerName);
-        if (mFTReader == null) {
+        FTReader reader = readerMap.get(readerName);
+        if (reader == null) {
             return null;
         }
         return transmitApdu(cAPDU);
@@ -356,12 +355,12 @@ public class NativeCallListener implements NativeInterface {
 
     @Override
     public void onNativeClear(String readerName) {
-        FTReader mFTReader = readerMap.get(readerName);
-        if (mFTReader == null) {
+        FTReader reader = readerMap.get(readerName);
+        if (reader == null) {
             return;
         }
         try {
-            mFTReader.readerClose();
+            reader.readerClose();
         } catch (FTException e) {
             e.printStackTrace();
         }
@@ -386,29 +385,29 @@ public class NativeCallListener implements NativeInterface {
      * FTException, and the ATR is stored for GetCardATR.
      */
     int connect() {
-        ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
-        Future<Integer> res = cachedThreadPool.submit(new Callable<Integer>() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Integer> res = executor.submit(new Callable<Integer>() {
             @Override
             public Integer call() {
                 try {
-                    NativeCallListener.this.setAtr(mFTReader.readerPowerOn(0));
+                    setAtr(mFTReader.readerPowerOn(0));
                     return 0;
                 } catch (FTException e) {
                     return 0x264;
                 }
             }
         });
-        cachedThreadPool.shutdown();
+        executor.shutdown();
         try {
             return res.get();
         } catch (ExecutionException | InterruptedException e) {
-            return 0xFF01;
+            return RETURN_ERROR;
         }
     }
 
     int disconnect() {
-        ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
-        Future<Integer> res = cachedThreadPool.submit(new Callable<Integer>() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<Integer> res = executor.submit(new Callable<Integer>() {
             @Override
             public Integer call() {
                 try {
@@ -419,11 +418,11 @@ public class NativeCallListener implements NativeInterface {
                 }
             }
         });
-        cachedThreadPool.shutdown();
+        executor.shutdown();
         try {
             return res.get();
         } catch (ExecutionException | InterruptedException e) {
-            return 0xFF01;
+            return RETURN_ERROR;
         }
     }
 
@@ -432,8 +431,8 @@ public class NativeCallListener implements NativeInterface {
      * the reader.
      */
     public byte[] transmitApdu(byte[] cAPDU) {
-        ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
-        Future<byte[]> res = cachedThreadPool.submit(new Callable<byte[]>() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future<byte[]> res = executor.submit(new Callable<byte[]>() {
             @Override
             public byte[] call() {
                 try {
@@ -450,7 +449,7 @@ public class NativeCallListener implements NativeInterface {
                 }
             }
         });
-        cachedThreadPool.shutdown();
+        executor.shutdown();
         try {
             return res.get();
         } catch (ExecutionException | InterruptedException e) {

@@ -52,12 +52,12 @@ public class NativeCallListener implements NativeInterface
         Reader reader = readerMap.get(mReaderName);
         if (reader == null)
             return NFC_RETURN_ERROR;
-        Reader.ConnectionState has = reader.getConnectionState();
-        if (has == Reader.ConnectionState.OK)
+        Reader.ConnectionState connState = reader.getConnectionState();
+        if (connState == Reader.ConnectionState.OK)
             return NFC_READER_AVAILABLE;
         // A lost link closes the reader, forgets it and has native code remove it. DISCONNECT, set
         // by onNativeDisconnect, keeps the entry so a later connect can reopen it.
-        if (has == Reader.ConnectionState.NO_CONNECT) {
+        if (connState == Reader.ConnectionState.NO_CONNECT) {
             reader.close();
             readerMap.remove(mReaderName);
             mReaderName = null;

@@ -188,7 +188,7 @@ public class NfcJavaCaller extends Structure {
          * rspLen arrives as the rsp capacity and leaves as the response length. Capacity 258 with
          * a 2-byte response writes 2 bytes and sets rspLen to 2.
          */
-        public void TransmiApdu(String readerName, Pointer cmd, NativeLong cmdLen, Pointer rsp, IntByReference rspLen ) {
+        public void TransmitApdu(String readerName, Pointer cmd, NativeLong cmdLen, Pointer rsp, IntByReference rspLen ) {
             // cmdLen is narrowed to int to size the copied command.
             byte[] inCommand = cmd.getByteArray(0, cmdLen.intValue());
             byte[] outCommand = m_nativeCallListener.onNativeTransmitApdu(readerName, inCommand);
