@@ -132,12 +132,12 @@ class JcPcscdService : LifecycleService() {
         // Creating a channel with an id that already exists adds no second channel, so repeating
         // this on each update is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val _notificationChannel = NotificationChannel(
+            val notificationChannel = NotificationChannel(
                 notificationChannelId,
                 notificationChannelName,
                 NotificationManager.IMPORTANCE_DEFAULT
             )
-            notificationManager.createNotificationChannel(_notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
         }
 
 
@@ -161,7 +161,7 @@ class JcPcscdService : LifecycleService() {
         val notificationBuilder =
             NotificationCompat.Builder(this, notificationChannelId).apply {
                 val intentNotification = Intent(this@JcPcscdService, MainActivity::class.java)
-                intentNotification.action = Intent.ACTION_MAIN;
+                intentNotification.action = Intent.ACTION_MAIN
                 intentNotification.addCategory(Intent.CATEGORY_LAUNCHER)
                 val pendingIntent = PendingIntent.getActivity(
                     applicationContext, 0,
@@ -192,7 +192,6 @@ class JcPcscdService : LifecycleService() {
     }
 
     private fun actionDevices(): String {
-        val jcpcscd = jcpcscd
         return jcpcscd.GetReadersWithMetaData()
     }
 }
