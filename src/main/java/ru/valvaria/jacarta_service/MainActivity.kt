@@ -81,11 +81,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private val ndef = IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)
+    private val techDiscovered = IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)
     /**
      * Foreground dispatch gets only tags that expose IsoDep.
      */
-    private val filters = arrayOf(IntentFilter(ndef))
+    private val filters = arrayOf(IntentFilter(techDiscovered))
     private val techLists = arrayOf(arrayOf(IsoDep::class.java.name))
 
     /**

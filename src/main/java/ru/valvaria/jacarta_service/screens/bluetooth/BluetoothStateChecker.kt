@@ -59,7 +59,7 @@ object BluetoothStateChecker {
 
     fun getBluetoothEnabled() : Boolean {
         val bluetoothManager =
-            (App.instance.getSystemService(BLUETOOTH_SERVICE) as BluetoothManager?)!!
+            App.instance.getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // Any exception from the adapter, such as a missing adapter, reads as disabled.
             try {
@@ -86,7 +86,7 @@ object BluetoothStateChecker {
     fun getFeitianDevicesList(): List<String> {
         if (checkPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
             val bluetoothManager =
-                (App.instance.getSystemService(BLUETOOTH_SERVICE) as BluetoothManager?)!!
+                App.instance.getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
             val pairDevice = bluetoothManager.adapter.bondedDevices
             val filteredDevices = mutableListOf<String>()
             for (device in pairDevice) {

@@ -53,8 +53,7 @@ class BluetoothViewModel @Inject constructor(
             start()
         }
 
-        val myLooper = myThread.looper
-        myDispatcher = Handler(myLooper)
+        myDispatcher = Handler(myThread.looper)
         // Shares the looper of "BluetoothViewModelThread", so the polling Runnable runs off the
         // main thread.
         checkBtStatusHandler = Handler(myDispatcher.looper)
