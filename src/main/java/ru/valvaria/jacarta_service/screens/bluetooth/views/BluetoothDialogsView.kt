@@ -91,8 +91,7 @@ fun PresentDialogChooseReader(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
-                    val string = LocalContext.current.getString(R.string.more_than_one_bt)
-                    Text(text = string, fontFamily = montserratRegular)
+                    Text(text = LocalContext.current.getString(R.string.more_than_one_bt), fontFamily = montserratRegular)
                     ReaderSpinner(readers = readerList)
                 }
             }
