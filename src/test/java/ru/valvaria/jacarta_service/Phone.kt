@@ -67,7 +67,7 @@ class Phone {
         Function.getFunction(CallbackReference.getFunctionPointer(callback)).invokeInt(args)
 
     /**
-     * Sends a command APDU through a TransmiApdu callback into a 258-byte response buffer and
+     * Sends a command APDU through a TransmitApdu callback into a 258-byte response buffer and
      * returns the length that the callback leaves, with that many bytes of the buffer.
      */
     fun transmit(callback: Callback, reader: String, apdu: ByteArray): Pair<Int, ByteArray> {
