@@ -49,21 +49,9 @@ public class NativeCallListener implements NativeInterface
     }
     @Override
     public int onNativeGetReaderStatus(String readerName) {
-        Reader reader = readerMap.get(mReaderName);
-        if (reader == null)
-            return NFC_RETURN_ERROR;
-        Reader.ConnectionState connState = reader.getConnectionState();
-        if (connState == Reader.ConnectionState.OK)
-            return NFC_READER_AVAILABLE;
         // A lost link closes the reader, forgets it and has native code remove it. DISCONNECT, set
         // by onNativeDisconnect, keeps the entry so a later connect can reopen it.
-        if (connState == Reader.ConnectionState.NO_CONNECT) {
-            reader.close();
-            readerMap.remove(mReaderName);
-            mReaderName = null;
-            isNfcLost.postValue(true);
-        }
-        return NFC_READER_UNAVAILABLE;
+        return checkConnectionStatus();
     }
 
     private static final int NFC_READER_UNAVAILABLE = 1;
